@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.experitest.cordova.WebViewController;
-import com.gogle.common.base.Function;
+import com.google.common.base.Function;
 import com.google.android.testing.nativedriver.server.event.MotionEvents;
 import com.google.android.testing.nativedriver.server.executor.ExecutionPlan;
 import com.google.android.testing.nativedriver.server.executor.Executor;
@@ -65,8 +65,8 @@ import org.openqa.selenium.support.ui.TimeoutException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import brilara.mozilla.javascript.Context;
-import brilara.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 
 public class ElementViewUtils {
 

@@ -3,7 +3,7 @@ package com.google.android.testing.nativedriver.server;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.gogle.common.collect.AbstractIterator;
+import com.google.common.collect.AbstractIterator;
 
 import java.util.Iterator;
 

@@ -1,6 +1,6 @@
 package com.google.android.testing.nativedriver.server.handler;
 
-import com.gogle.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.google.android.testing.nativedriver.server.handler;
 
-import com.gogle.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Map;

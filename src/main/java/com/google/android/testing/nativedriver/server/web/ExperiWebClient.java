@@ -15,7 +15,7 @@ import com.google.android.testing.nativedriver.server.ElementContext;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import brilara.mozilla.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Runs scripts in a WebView and collects the reply, either through the evaluateJavascript callback

@@ -1,0 +1,38 @@
+// Stand-in screen's web view: a Cordova 4 SystemWebView whose engine is the stand-in PageEngine.
+package com.experience.android.standin;
+
+import android.content.Context;
+import android.webkit.ValueCallback;
+import android.webkit.WebViewProvider;
+import org.apache.cordova.engine.SystemWebView;
+
+/**
+ * A Cordova 4 SystemWebView that runs scripts and loads pages through {@link PageEngine}.
+ */
+public class ScriptSystemWebView extends SystemWebView {
+
+  public ScriptSystemWebView(Context context) {
+    super(context);
+  }
+
+  @Override
+  public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+    PageEngine.evaluate(script, resultCallback);
+  }
+
+  @Override
+  public void loadUrl(String url) {
+    super.loadUrl(url);
+    PageEngine.pageLoaded(this);
+  }
+
+  @Override
+  public int getContentHeight() {
+    return PageEngine.contentHeight(this);
+  }
+
+  @Override
+  public WebViewProvider getWebViewProvider() {
+    return PageEngine.provider(this);
+  }
+}
