@@ -34,6 +34,7 @@ public class InstService extends Instrumentation {
   private int webDriverPort;
   private Server webDriverServer;
   private ApplicationMonitor applicationMonitor;
+  private volatile boolean stopped;
 
   @Override
   public void onCreate(Bundle arguments) {
@@ -69,8 +70,11 @@ public class InstService extends Instrumentation {
     }
   }
 
-  /** Starts the JSON server unless it runs. */
+  /** Starts the JSON server unless it runs or the instrumentation has stopped. */
   public synchronized void startServer() {
+    if (stopped) {
+      return;
+    }
     try {
       jsonServer.start();
     } catch (Exception e) {
@@ -84,6 +88,7 @@ public class InstService extends Instrumentation {
 
   /** Stops the watchdog, the security thread and both servers, and ends the instrumentation. */
   public void stopInstrumentation() {
+    stopped = true;
     applicationMonitor.stop();
     SecurityModeHandler.getInstance().stop();
     stopServer();

@@ -18,8 +18,9 @@ import android.os.Process;
 
 import com.experience.android.InstService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +65,16 @@ public class DeviceHost {
         Context.class, Context.class, ComponentName.class, IInstrumentationWatcher.class,
         IUiAutomationConnection.class);
     init.setAccessible(true);
-    init.invoke(instrumentation, ActivityThread.currentActivityThread(), app, app,
+    ActivityThread thread = ActivityThread.currentActivityThread();
+    Field profiler = ActivityThread.class.getDeclaredField("mProfiler");
+    profiler.setAccessible(true);
+    if (profiler.get(thread) == null) {
+      // Android binds the app with a profiler, which finishing an instrumentation reads
+      java.lang.reflect.Constructor<?> newProfiler = profiler.getType().getDeclaredConstructor();
+      newProfiler.setAccessible(true);
+      profiler.set(thread, newProfiler.newInstance());
+    }
+    init.invoke(instrumentation, thread, app, app,
         new ComponentName(app, InstService.class), null, null);
     instrumentation.onCreate(arguments);
     return instrumentation;
@@ -81,8 +91,14 @@ public class DeviceHost {
     ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
         app.getPackageName(), Process.myPid(), new String[] {app.getPackageName()});
     info.importance = importance;
+    setProcesses(info);
+  }
+
+  /** Sets the system's process list; none at all when the app's process is gone. */
+  public static void setProcesses(ActivityManager.RunningAppProcessInfo... processes) {
+    Application app = RuntimeEnvironment.getApplication();
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-        .setProcesses(Collections.singletonList(info));
+        .setProcesses(Arrays.asList(processes));
   }
 
   /** Runs the main looper, as the UI thread, until the future is done (forever for null). */

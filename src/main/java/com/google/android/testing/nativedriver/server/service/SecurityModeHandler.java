@@ -93,8 +93,7 @@ public class SecurityModeHandler {
 
 	/**
 	 * hard/smart mode. On the activity's UI thread, clears the
-	 * FLAG_DISMISS_KEYGUARD and FLAG_HARDWARE_ACCELERATED window flags;
-	 * while FLAG_SECURE is set, the check is posted again.
+	 * FLAG_SECURE, FLAG_DISMISS_KEYGUARD and FLAG_HARDWARE_ACCELERATED window flags.
 	 */
 	protected void disableSecurityFlag(final Activity currentActivity) {
 
@@ -111,7 +110,11 @@ public class SecurityModeHandler {
 
 						Log.i(TAG, "disableSecurityFlag");
 
-						disableSecurityFlag(currentActivity);
+						try {
+							currentActivity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_SECURE);
+						} catch (Exception e) {
+							Log.e(TAG, "Fail to disable FLAG_SECURE", e);
+						}
 
 					}
 
