@@ -1,6 +1,7 @@
 // Stand-in for the browser engine behind the stand-in screen's web views: Robolectric's WebView
 // renders nothing and runs no script. This evaluates a script with Rhino, and answers what the
-// project reads of a WebView with a loaded page (its provider's clients, its content height).
+// project reads of a WebView with a loaded page (its provider's clients, its content height),
+// and places the view in its layout as the engine does.
 package com.experience.android.standin;
 
 import android.webkit.ValueCallback;
@@ -44,6 +45,11 @@ final class PageEngine {
     if (callback != null) {
       callback.onReceiveValue(json);
     }
+  }
+
+  /** Places the view, as the engine does for the WebView that it draws. */
+  static boolean setFrame(WebView view, int left, int top, int right, int bottom) {
+    return view.new PrivateAccess().super_setFrame(left, top, right, bottom);
   }
 
   /** The page's height: the view's, once a page was loaded; 0 before. */

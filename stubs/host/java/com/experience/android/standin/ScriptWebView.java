@@ -27,6 +27,11 @@ public class ScriptWebView extends WebView {
   }
 
   @Override
+  protected boolean setFrame(int left, int top, int right, int bottom) {
+    return PageEngine.setFrame(this, left, top, right, bottom);
+  }
+
+  @Override
   public int getContentHeight() {
     return PageEngine.contentHeight(this);
   }

@@ -70,13 +70,13 @@ public class StandInActivity extends Activity {
     ListView list = new ListView(this);
     list.setId(android.R.id.list);
     list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
-    root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+    root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
 
     RecyclerView recycler = new RecyclerView(this);
     recycler.setId(android.R.id.primary);
     recycler.setLayoutManager(new LinearLayoutManager(this));
     recycler.setAdapter(new RowAdapter());
-    root.addView(recycler, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
+    root.addView(recycler, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
 
     ScrollView scroll = new ScrollView(this);
     scroll.setId(android.R.id.tabcontent);
@@ -86,15 +86,15 @@ public class StandInActivity extends Activity {
       lines.addView(text("Line " + i));
     }
     scroll.addView(lines);
-    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
 
     ScriptWebView web = new ScriptWebView(this);
-    root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+    root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
     ScriptCordovaWebView cordova3 = new ScriptCordovaWebView(this);
-    root.addView(cordova3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+    root.addView(cordova3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
     ScriptSystemWebView cordova4 = new ScriptSystemWebView(this);
     new SystemWebViewEngine(cordova4);
-    root.addView(cordova4, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+    root.addView(cordova4, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
     web.loadUrl("about:blank");
     cordova3.loadUrl("about:blank");
     cordova4.loadUrl("about:blank");

@@ -453,9 +453,14 @@ public class ElementViewUtils {
 			Log.w("Experitest", "Process: " + command);
 			if (command.startsWith("set.location:")) {
 				if (view != null && (view instanceof AbsListView)) {
-					int position = Integer.valueOf(command.split(":")[1]);
-					AbsListView list = (AbsListView) view;
-					list.setSelection(position);
+					final int position = Integer.valueOf(command.split(":")[1]);
+					final AbsListView list = (AbsListView) view;
+					ElementContext.getCurrentActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							list.setSelection(position);
+						}
+					});
 					return "OK";
 				} else {
 					return null;
@@ -628,7 +633,7 @@ public class ElementViewUtils {
 				
 			 else if(command.startsWith("js.run:")) {
 				 if(WebClientProvider.isWebViewType(view)){
-					String js =  (command.substring(6));
+					String js =  (command.substring("js.run:".length()));
 					WebViewController webViewController = WebClientProvider.getWebViewClient(view, 30000);
 					Log.w("Experitest", "ElementViewUtils Javascript: " + js);
 					webViewController.runJavascript(js);
@@ -866,7 +871,7 @@ public class ElementViewUtils {
 		String commands[] = command.split(",");
 		//replace back "%%YY%%GG" to ","
 		for (int i = 0; i < commands.length; ++i) {
-			commands[i] = commands[i].replace(Pattern.quote("%%YY%%GG"), ",");
+			commands[i] = commands[i].replace("%%YY%%GG", ",");
 		}
 		String methodName = commands[0];
 		Method[] methods = view.getClass().getMethods();
@@ -1250,7 +1255,10 @@ public class ElementViewUtils {
 			 int position = Integer.parseInt(matcher.group(1)); 
 			 text = Escaping.unescapeJava(convertHexToString(matcher.group(2)));
 			 Log.w("Experitest", "Unescape java: " + text);
-			 listSelect(view, text, position);
+			 String answer = listSelect(view, text, position);
+			 if (answer != null) {
+				 return answer;
+			 }
 		 }
 		return "error:notFound";
 	}
@@ -1353,9 +1361,9 @@ public class ElementViewUtils {
 				}
 				Log.w("Experitest", "No TextView was identify");
 			} else if (usedView instanceof RecyclerView) {
-				RecyclerView recyclerView = (RecyclerView) usedView;
+				final RecyclerView recyclerView = (RecyclerView) usedView;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
-				RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+				final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 				if (adapter != null) {
 					for (int i = 0; i < adapter.getItemCount(); i++) {
 						ArrayList<View> found = new ArrayList<View>();
@@ -1366,11 +1374,17 @@ public class ElementViewUtils {
 						} catch (Exception e) {
 							Log.e("Experitest", " Failed to bind ViewHolder");
 						}
-						try {
-							layoutManager.smoothScrollToPosition(recyclerView, null, i);
-						} catch (Exception e) {
-							Log.e("Experitest", " Scroll to i=" + i + " Failed");
-						}
+						final int scrollTo = i;
+						ElementContext.getCurrentActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									layoutManager.smoothScrollToPosition(recyclerView, null, scrollTo);
+								} catch (Exception e) {
+									Log.e("Experitest", " Scroll to i=" + scrollTo + " Failed");
+								}
+							}
+						});
 						findAllElements(found, holder.itemView, false, useIdentify, text);
 						Log.i("Experitest", "found: " + found.size() + " TextViews");
 						if (found.size() > 0) {
@@ -1641,6 +1655,8 @@ public class ElementViewUtils {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		location.setAccuracy(1);
 		locationManager.setTestProviderLocation("gps", location);
 		return "OK";
 	}

@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,39 +55,47 @@ public abstract class ScreenTest {
 
   /** Lets the time pass while the UI thread runs. */
   public static void pause(final long millis) throws Exception {
-    whileUiRuns(new Callable<Void>() {
-      public Void call() throws Exception {
-        Thread.sleep(millis);
-        return null;
-      }
+    whileUiRuns(() -> {
+      Thread.sleep(millis);
+      return null;
     });
   }
 
-  /** Sends the lines on one connection and returns the answers. */
+  /** Sends the lines on one connection, while the UI thread runs, and returns the answers. */
   public static List<String> send(final String... lines) throws Exception {
-    return whileUiRuns(new Callable<List<String>>() {
-      public List<String> call() throws Exception {
-        try (Socket socket = connect()) {
-          Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-          BufferedReader in = new BufferedReader(
-              new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-          List<String> answers = new ArrayList<String>();
-          for (String line : lines) {
-            out.write(line + "\n");
-            out.flush();
-            answers.add(in.readLine());
-          }
-          return answers;
-        }
+    return whileUiRuns(() -> exchange(lines));
+  }
+
+  /** Sends the lines on one connection and returns the answers; the UI thread must run. */
+  public static List<String> exchange(String... lines) throws Exception {
+    try (Socket socket = connect()) {
+      Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+      BufferedReader in = new BufferedReader(
+          new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+      List<String> answers = new ArrayList<String>();
+      for (String line : lines) {
+        out.write(line + "\n");
+        out.flush();
+        answers.add(in.readLine());
       }
-    });
+      return answers;
+    }
+  }
+
+  /** A request line for the command on the element (null for the window's root view). */
+  public static String request(String command, String element) {
+    return "{\"command\":" + JSONObject.quote(command)
+        + (element == null ? "" : ",\"element\":" + JSONObject.quote(element)) + "}";
+  }
+
+  /** The value of an answer, null when it has none. */
+  public static String valueOf(String answer) throws Exception {
+    return new JSONObject(answer).optString("value", null);
   }
 
   /** The answer's value to one command on the element. */
   public static String value(String command, String element) throws Exception {
-    String request = "{\"command\":" + org.json.JSONObject.quote(command)
-        + (element == null ? "" : ",\"element\":" + org.json.JSONObject.quote(element)) + "}";
-    return new org.json.JSONObject(send(request).get(0)).optString("value", null);
+    return valueOf(send(request(command, element)).get(0));
   }
 
   /** Runs the task on another thread while this one runs the UI thread, and returns its value. */
