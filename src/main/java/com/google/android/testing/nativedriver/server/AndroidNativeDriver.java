@@ -63,7 +63,9 @@ public class AndroidNativeDriver implements WebDriver, FindsByXPath, FindsById {
     }
     List<WebElement> elements = new ArrayList<WebElement>();
     for (View view : views) {
-      elements.add(context.newViewElement(view));
+      if (view != null) { // an XPath may select a node that holds no view
+        elements.add(context.newViewElement(view));
+      }
     }
     return elements;
   }
