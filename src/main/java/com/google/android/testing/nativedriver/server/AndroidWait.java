@@ -10,17 +10,8 @@ import org.openqa.selenium.support.ui.TimeoutException;
  */
 public class AndroidWait {
 
-  private final long timeoutMillis;
-  private final long intervalMillis;
-
-  public AndroidWait() {
-    this(5000, 100);
-  }
-
-  public AndroidWait(long timeoutMillis, long intervalMillis) {
-    this.timeoutMillis = timeoutMillis;
-    this.intervalMillis = intervalMillis;
-  }
+  private static final long TIMEOUT_MILLIS = 5000;
+  private static final long INTERVAL_MILLIS = 100;
 
   /**
    * Returns once the condition answers true.
@@ -28,12 +19,12 @@ public class AndroidWait {
    * @throws TimeoutException when it has not within the timeout
    */
   public void until(Function<Void, Boolean> condition) {
-    long end = System.currentTimeMillis() + timeoutMillis;
+    long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
     while (!Boolean.TRUE.equals(condition.apply(null))) {
       if (System.currentTimeMillis() > end) {
-        throw new TimeoutException("Condition not met after " + timeoutMillis + " ms");
+        throw new TimeoutException("Condition not met after " + TIMEOUT_MILLIS + " ms");
       }
-      SleepingBeauty.sleep(intervalMillis);
+      SleepingBeauty.sleep(INTERVAL_MILLIS);
     }
   }
 }

@@ -123,4 +123,13 @@ public abstract class ScreenTest {
       }
     }
   }
+
+  /** The text's characters as two hex digits each, as the protocol's hex parameters take them. */
+  public static String hex(String text) {
+    StringBuilder hex = new StringBuilder();
+    for (char c : text.toCharArray()) {
+      hex.append(String.format("%02x", (int) c));
+    }
+    return hex.toString();
+  }
 }

@@ -103,12 +103,4 @@ public class ViewCommandsTest extends ScreenTest {
     assertEquals("OK", value("disablehw:", null));
     assertEquals(View.LAYER_TYPE_SOFTWARE, screen.getWindow().getDecorView().getLayerType());
   }
-
-  static String hex(String text) {
-    StringBuilder hex = new StringBuilder();
-    for (char c : text.toCharArray()) {
-      hex.append(String.format("%02x", (int) c));
-    }
-    return hex.toString();
-  }
 }

@@ -17,18 +17,17 @@ public class MotionEvents {
   /** What a down event answers: the event, for the up that ends the gesture. */
   public static class Gesture {
     public final MotionEvent down;
-    public final boolean handled;
 
-    Gesture(MotionEvent down, boolean handled) {
+    Gesture(MotionEvent down) {
       this.down = down;
-      this.handled = handled;
     }
   }
 
   public static Gesture sendDown(float[] xy) throws Exception {
     long now = SystemClock.uptimeMillis();
     MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0);
-    return new Gesture(down, send(down));
+    send(down);
+    return new Gesture(down);
   }
 
   public static boolean sendUp(MotionEvent down, float[] xy) throws Exception {

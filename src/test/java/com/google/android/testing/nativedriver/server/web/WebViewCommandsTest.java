@@ -46,12 +46,4 @@ public class WebViewCommandsTest extends ScreenTest {
     });
     assertEquals("OK", answer);
   }
-
-  static String hex(String text) {
-    StringBuilder hex = new StringBuilder();
-    for (char c : text.toCharArray()) {
-      hex.append(String.format("%02x", (int) c));
-    }
-    return hex.toString();
-  }
 }
