@@ -22,13 +22,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the stand-in web views of the screen share.
  */
-final class PageEngine {
+public final class PageEngine {
 
   private PageEngine() {
   }
 
   /** Evaluates the script and hands its value, as JSON, to the callback, as a WebView does. */
-  static void evaluate(String script, ValueCallback<String> callback) {
+  public static void evaluate(String script, ValueCallback<String> callback) {
     Context context = Context.enter();
     context.setOptimizationLevel(-1);
     String json;

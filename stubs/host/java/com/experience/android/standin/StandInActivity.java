@@ -20,10 +20,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.chromium.content.browser.JellyBeanContentView;
 
 /**
  * The stand-in app's screen: a title, a status that the Login button changes, a user name field,
- * a check box, a list, a recycler view, a scroll view, three web views and two pickers.
+ * a check box, a list, a recycler view, a scroll view, three web views, a Chromium content view
+ * and two pickers.
  */
 public class StandInActivity extends Activity {
 
@@ -95,6 +97,8 @@ public class StandInActivity extends Activity {
     ScriptSystemWebView cordova4 = new ScriptSystemWebView(this);
     new SystemWebViewEngine(cordova4);
     root.addView(cordova4, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+    root.addView(new JellyBeanContentView(this),
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
     web.loadUrl("about:blank");
     cordova3.loadUrl("about:blank");
     cordova4.loadUrl("about:blank");

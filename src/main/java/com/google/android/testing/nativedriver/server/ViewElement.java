@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
 import org.openqa.selenium.Point;
+import org.openqa.selenium.RenderedWebElement;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.internal.Coordinates;
@@ -19,7 +20,7 @@ import org.openqa.selenium.interactions.internal.Coordinates;
 /**
  * The element of one view: its WebElement actions act on the view, on the UI thread.
  */
-public class ViewElement<V extends View> implements AndroidNativeElement {
+public class ViewElement<V extends View> implements AndroidNativeElement, RenderedWebElement {
 
   /** The type registered for every view that no more specific type claims. */
   public static final ViewElementType TYPE = new ViewElementType(View.class) {
@@ -180,6 +181,38 @@ public class ViewElement<V extends View> implements AndroidNativeElement {
   @Override
   public String getText() {
     return helper.getText();
+  }
+
+  @Override
+  public boolean isDisplayed() {
+    return helper.isDisplayed();
+  }
+
+  /** The view's place on the screen, once it has stopped being busy (or after about a second). */
+  @Override
+  public Point getLocation() {
+    return helper.getLocation(true);
+  }
+
+  @Override
+  public Dimension getSize() {
+    return helper.getSize();
+  }
+
+  /** The view's resource name and class, whatever the property. */
+  @Override
+  public String getValueOfCssProperty(String propertyName) {
+    return helper.getValueOfCssProperty(propertyName);
+  }
+
+  @Override
+  public void dragAndDropBy(int moveRightBy, int moveDownBy) {
+    submit();
+  }
+
+  @Override
+  public void dragAndDropOn(RenderedWebElement element) {
+    submit();
   }
 
   @Override

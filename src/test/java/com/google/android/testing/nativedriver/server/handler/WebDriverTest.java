@@ -2,6 +2,7 @@ package com.google.android.testing.nativedriver.server.handler;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.testing.nativedriver.server.ScreenTest;
@@ -21,9 +22,7 @@ public class WebDriverTest extends ScreenTest {
   @Test
   public void findsChildrenByTextAndSendsKeysOverHttp() throws Exception {
     String[] answers = whileUiRuns(() -> {
-      String session = open("POST", "/session", "{\"desiredCapabilities\":{\"browserName\":\"android\"}}")
-          .getHeaderField("Location");
-      session = session.substring(session.indexOf("/wd/hub") + "/wd/hub".length());
+      String session = session();
       String container = element(call("POST", session + "/element",
           "{\"using\":\"xpath\",\"value\":\"//*[@id='content']/*[@clazz]\"}"));
       String login = element(call("POST", session + "/element/" + container + "/element",
@@ -45,6 +44,38 @@ public class WebDriverTest extends ScreenTest {
     assertEquals("ada@home", answers[2]);
     assertEquals("ada@home", ((EditText) screen.findViewById(android.R.id.edit)).getText().toString());
     assertEquals("7", answers[3]); // no such element
+  }
+
+  @Test
+  public void anElementAnswersWhereItIsAndWhetherItIsDisplayed() throws Exception {
+    Button login = (Button) screen.findViewById(android.R.id.button1);
+    int[] onScreen = new int[2];
+    login.getLocationOnScreen(onScreen);
+    String[] answers = whileUiRuns(() -> {
+      String session = session();
+      String element = element(call("POST", session + "/element", "{\"using\":\"id\",\"value\":\"button1\"}"));
+      String path = session + "/element/" + element;
+      JSONObject location = call("GET", path + "/location", null).getJSONObject("value");
+      JSONObject size = call("GET", path + "/size", null).getJSONObject("value");
+      String displayed = call("GET", path + "/displayed", null).get("value").toString();
+      String css = call("GET", path + "/css/color", null).getString("value");
+      exchange(request("setEnabled,b:false", "id=button1"));
+      return new String[] {
+          location.getInt("x") + "," + location.getInt("y"),
+          size.getInt("width") + "x" + size.getInt("height"),
+          displayed, css, call("GET", path + "/displayed", null).get("value").toString()};
+    });
+    assertEquals(onScreen[0] + "," + onScreen[1], answers[0]);
+    assertEquals(login.getWidth() + "x" + login.getHeight(), answers[1]);
+    assertEquals("true", answers[2]);
+    assertEquals("button1;android.widget.Button", answers[3]);
+    assertEquals("false", answers[4]); // a disabled view is not displayed
+  }
+
+  private static String session() throws Exception {
+    String session = open("POST", "/session", "{\"desiredCapabilities\":{\"browserName\":\"android\"}}")
+        .getHeaderField("Location");
+    return session.substring(session.indexOf("/wd/hub") + "/wd/hub".length());
   }
 
   private static String element(JSONObject answer) throws Exception {

@@ -24,6 +24,11 @@ public class WebViewCommandsTest extends ScreenTest {
   }
 
   @Test
+  public void jsRunAnswersTheScriptsValueThroughChromiumsContentView() throws Exception {
+    assertEquals("42", value("js.run:6*7", "class=org.chromium.content.browser.JellyBeanContentView"));
+  }
+
+  @Test
   public void javascriptRunOnAViewThatIsNoWebViewRunsNothing() throws Exception {
     assertNull(value("javascript.run:" + hex("document.title"), "id=title"));
     assertNull(value("js.run:1", "id=title"));
