@@ -36,6 +36,12 @@ public class ScriptWebView extends WebView {
     return PageEngine.contentHeight(this);
   }
 
+  /** A page at its first zoom: one CSS pixel a density-independent pixel. */
+  @Override
+  public float getScale() {
+    return getResources().getDisplayMetrics().density;
+  }
+
   @Override
   public WebViewProvider getWebViewProvider() {
     return PageEngine.provider(this);

@@ -53,6 +53,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +81,8 @@ public class ElementViewUtils {
 	private static int PFLAG_INVALIDATED = Integer.MIN_VALUE;
 	private static int PFLAG_ANIMATION_STARTED = 65536;
 	private static int PFLAG_DRAWING_CACHE_VALID = 32768;
+	/** How long a method called by reflection may wait for the UI thread, as the web clients wait. */
+	private static final long UI_CALL_TIMEOUT_SECONDS = 30;
 
 	public static String dumpElementReflection(Class clazz) throws Exception {
 		JSONArray resultArray = new JSONArray();
@@ -529,7 +533,7 @@ public class ElementViewUtils {
 							return "true";
 					}
 					else
-						if (text.equals(viewText))
+						if (viewText != null && text.equals(viewText.toString()))
 							return "true";
 				}
 				return "false";
@@ -953,27 +957,28 @@ public class ElementViewUtils {
 				if (matching) {
 					final Object[] result = new Object[1];
 					result[0] = null;
-					final boolean[] completed = new boolean[1];
-					completed[0] = false;
+					final Exception[] failure = new Exception[1];
+					final CountDownLatch completed = new CountDownLatch(1);
 					ElementContext.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
 								result[0] = currentMethod.invoke(view, params.toArray());
-								completed[0] = true;
 							} catch (IllegalAccessException | InvocationTargetException e) {
+								failure[0] = e;
+							} finally {
+								completed.countDown();
 							}
 
 						}
 					});
 
-					int count = 0;
-					while (completed[0] == false) {
-						SleepingBeauty.sleep(100);
-						if (count++ >= 5) {
-							// give up when the call does not complete after a few polls
-							break;
-						}
+					// give up when the UI thread has not run the call in time
+					if (!completed.await(UI_CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+						throw new Exception("The UI thread did not run " + methodName + " in time");
+					}
+					if (failure[0] != null) {
+						throw failure[0];
 					}
 
 
@@ -983,14 +988,19 @@ public class ElementViewUtils {
 						if ( null != result[0] ){
 							scale[0] = ((Float)result[0]);
 						}
+						final CountDownLatch scaled = new CountDownLatch(1);
 						ElementContext.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								float currentFactor = scale[0];
 								currentFactor *=getDisplayScalingFactor(view);
 								scale[0] = currentFactor;
+								scaled.countDown();
 							}
 						});
+						if (!scaled.await(UI_CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+							throw new Exception("The UI thread did not scale " + methodName + " in time");
+						}
 						return String.valueOf(scale[0]);
 					}
 
@@ -1724,7 +1734,7 @@ public class ElementViewUtils {
 				Log.i("Experitest", "not PFLAG_DRAWN");
 				return true;
 			}
-			if ((flags & PFLAG_INVALIDATED) > 0) {
+			if ((flags & PFLAG_INVALIDATED) != 0) {
 				Log.i("Experitest", "PFLAG_INVALIDATED");
 				return true;
 			}

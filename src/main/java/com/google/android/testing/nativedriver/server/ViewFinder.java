@@ -100,7 +100,7 @@ public class ViewFinder {
     }
 
     String xpath = valueToXPath(elementLocator);
-    if (xpath.startsWith("xpath=")) {
+    if (xpath.toLowerCase().startsWith("xpath=")) {
       xpath = xpath.substring("xpath=".length());
     }
     Log.i("Experitest", "Xpath search: " + xpath);

@@ -34,6 +34,9 @@ public class ViewHelper{
 
   public Point getLocation(boolean checkBusy) {
     View calcView = getVeiw();
+    if (calcView == null){
+      return new Point(0, 0);
+    }
     boolean isElementBusy = false;
     if (checkBusy){
       // Polls up to 10 x 100 ms, about one second, for the view and its parents to stop being
@@ -133,9 +136,10 @@ public class ViewHelper{
     if (masterView == null){
       return "Error:No view referance";
     }
-    // Only TextView text is read; other views give an empty string.
+    // Only TextView text is read, an EditText's with its hint and error; other views give an
+    // empty string.
     StringBuffer text = new StringBuffer();
-    if (masterView instanceof TextView){
+    if (masterView instanceof TextView && !(masterView instanceof EditText)){
       CharSequence textFromWidget = ((TextView)masterView).getText();
       text.append(textFromWidget.toString());
     } else if (masterView instanceof EditText){

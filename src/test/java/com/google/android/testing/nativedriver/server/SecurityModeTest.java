@@ -14,6 +14,7 @@ public class SecurityModeTest extends ScreenTest {
     Window window = screen.getWindow();
     int flags = WindowManager.LayoutParams.FLAG_SECURE | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
     assertEquals("OK", value("security.mode:NONE", null));
+    pause(2500); // what the thread posted in its first mode, SMART, has run
     window.addFlags(flags);
     pause(2500);
     assertEquals(flags, window.getAttributes().flags & flags);

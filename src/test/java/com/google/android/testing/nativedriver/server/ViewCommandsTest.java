@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.testing.nativedriver.server.web.SleepingBeauty;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +44,17 @@ public class ViewCommandsTest extends ScreenTest {
     assertEquals("true", value("method:canScrollVertically,i:1", "id=list"));
     assertTrue(value("reflect:", "id=summary").contains("\"mn\":\"getText\""));
     assertNull("an unknown method answers no value", value("noSuchMethod", "id=summary"));
+    assertNull("a method that throws answers no value", value("setSelection,i:100", "id=edit"));
+
+    // the app keeps its UI thread busy for a second
+    assertEquals("Signed out", whileUiRuns(() -> {
+      screen.runOnUiThread(() -> SleepingBeauty.sleep(1000));
+      return valueOf(exchange(request("getText", "id=summary")).get(0));
+    }));
+
+    // the app's display metrics need correction: its density is twice the screen's
+    screen.getApplicationContext().getResources().getDisplayMetrics().density *= 2;
+    assertEquals("1.0", value("getScale", "class=WebViewType"));
   }
 
   @Test
@@ -65,6 +80,8 @@ public class ViewCommandsTest extends ScreenTest {
     assertEquals("true", value("fast.text:t:" + hex("Welc"), null));
     assertEquals("false", value("fast.text:f:" + hex("Welc"), null));
     assertEquals("true", value("fast.text:f:" + hex("Welcome"), null));
+    ((TextView) screen.findViewById(android.R.id.summary)).setText(new SpannableString("Styled"));
+    assertEquals("true", value("fast.text:f:" + hex("Styled"), null));
   }
 
   @Test

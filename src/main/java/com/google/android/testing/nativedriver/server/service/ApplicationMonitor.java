@@ -17,7 +17,7 @@ public  class ApplicationMonitor {
 	private final Context context;
 	private final ActivityManager activityManger;
 	private String applicationPackage = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private final String TAG = "Experitest";
 
 	/**

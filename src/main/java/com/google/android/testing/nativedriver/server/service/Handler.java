@@ -63,7 +63,7 @@ class Handler extends Thread {
 			}
 
 		} finally {
-			stop = true;
+			stopIt();
 		}
 
 	}

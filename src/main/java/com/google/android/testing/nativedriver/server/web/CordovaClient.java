@@ -27,6 +27,7 @@ public class CordovaClient extends SystemWebChromeClient implements WebViewContr
             webClient = new ExperiWebClient(webView, timeout, this);
         } catch (Exception e) {
             Log.e("Experitest", "ExperiWebClient constructor exception", e);
+            throw e;
         }
     }
 

@@ -29,10 +29,10 @@ public class ExperiChromiumClient implements WebViewController {
     private static int timeOut = 30000;
     private final Result result = new Result();
     /**
-     * Static, so it is shared by all instances. Each runJS or runKBCJS call replaces it, and
-     * Result.get reads whichever handler was set last.
+     * Each runJS or runKBCJS call replaces it, and Result.get reads whichever handler this
+     * controller set last.
      */
-    public static CallBackInvocationHandler handler;
+    public CallBackInvocationHandler handler;
 
     class Result {
         private String message;
@@ -172,6 +172,8 @@ public class ExperiChromiumClient implements WebViewController {
         }
         
         final String sJS = js;
+        // getResult waits for this script's reply, not for an earlier one
+        eventHandled.close();
         Activity activity = ElementContext.getCurrentActivity();
         // Posted to the UI thread and not awaited, so callers must use getResult to wait for the
         // outcome.

@@ -131,9 +131,11 @@ public class ExperiWebClient implements WebViewController {
 
 	@Override
 	public void runJavascript(final String js) {
+		// getResult waits for this script's reply, not for an earlier one
+		eventHandled.close();
 		runJS(js);
 		Log.d("Experitest", "Javascript: " + js);
-		Log.d("Experitest", "Javascript end: " + js.substring(Math.max(js.length() - 100, 0), js.length() - 1));
+		Log.d("Experitest", "Javascript end: " + js.substring(Math.max(js.length() - 100, 0), js.length()));
 	}
 
 	private void runJS(final String js) {

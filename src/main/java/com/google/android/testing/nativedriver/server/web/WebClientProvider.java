@@ -14,7 +14,7 @@ import org.apache.cordova.engine.SystemWebView;
 @SuppressWarnings("all")
 public class WebClientProvider
 {
-	private static WebViewController webViewController = null;
+	private static volatile WebViewController webViewController = null;
 
 	private enum WebViewType
 	{
@@ -94,8 +94,7 @@ public class WebClientProvider
 				if (view instanceof WebView)
 					webView = (WebView) view;
 
-				// clients are always created with a fixed timeout
-				int clientTimeout = 30000;
+				int clientTimeout = timeout;
 
 				switch (webviewClassType)
 				{
@@ -103,11 +102,13 @@ public class WebClientProvider
 						try
 						{
 							
-							webViewController = new Cordova3(webView, clientTimeout);
+							WebViewController cordova3 = new Cordova3(webView, clientTimeout);
 							// setWebClient is looked up reflectively; any failure here falls back
 							// to ChromeClient.
-							webViewController.getClass().getMethod("setWebClient", WebViewController.class)
-									.invoke(webViewController, new ExperiWebClient(webView, clientTimeout, null));
+							cordova3.getClass().getMethod("setWebClient", WebViewController.class)
+									.invoke(cordova3, new ExperiWebClient(webView, clientTimeout, null));
+							// handed to the waiting caller only once its web client is set
+							webViewController = cordova3;
 						} catch (Exception e)
 						{
 							Log.w("Experitest", "CordovaWebViewControllerProvider exception", e);

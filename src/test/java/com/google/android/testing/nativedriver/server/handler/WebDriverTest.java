@@ -41,7 +41,7 @@ public class WebDriverTest extends ScreenTest {
     });
     assertEquals("Login", answers[0]);
     assertEquals("Remember me", answers[1]);
-    assertEquals("ada@home", answers[2]);
+    assertEquals("User name::ada@home", answers[2]); // an edit field's text follows its hint
     assertEquals("ada@home", ((EditText) screen.findViewById(android.R.id.edit)).getText().toString());
     assertEquals("7", answers[3]); // no such element
   }

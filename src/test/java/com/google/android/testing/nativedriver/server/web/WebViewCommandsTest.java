@@ -3,7 +3,11 @@ package com.google.android.testing.nativedriver.server.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
+
+import com.experitest.cordova.WebViewController;
 import com.google.android.testing.nativedriver.server.ScreenTest;
+import com.google.android.testing.nativedriver.server.ViewFinder;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -14,6 +18,7 @@ import org.junit.Test;
 public class WebViewCommandsTest extends ScreenTest {
 
   private static final String CORDOVA3 = "xpath=//*[@clazz='com.experience.android.standin.ScriptCordovaWebView']";
+  private static final String CHROMIUM = "class=org.chromium.content.browser.JellyBeanContentView";
   private static final String CORDOVA4 = "xpath=//*[@clazz='com.experience.android.standin.ScriptSystemWebView']";
 
   @Test
@@ -25,7 +30,19 @@ public class WebViewCommandsTest extends ScreenTest {
 
   @Test
   public void jsRunAnswersTheScriptsValueThroughChromiumsContentView() throws Exception {
-    assertEquals("42", value("js.run:6*7", "class=org.chromium.content.browser.JellyBeanContentView"));
+    assertEquals("42", value("js.run:6*7", CHROMIUM));
+
+    // one controller, two scripts: each answer is its own script's
+    View contentView = ViewFinder.findViews(CHROMIUM)[0];
+    String[] answers = whileUiRuns(() -> {
+      WebViewController controller = WebClientProvider.getWebViewClient(contentView, 30000);
+      controller.runJavascript("1 + 1");
+      String first = controller.getResult();
+      controller.runJavascript("2 + 2");
+      return new String[] {first, controller.getResult()};
+    });
+    assertEquals("2", answers[0]);
+    assertEquals("4", answers[1]);
   }
 
   @Test
