@@ -88,10 +88,10 @@ public class ElementViewUtils {
 		JSONArray resultArray = new JSONArray();
 		
 		int count = 0;
-		Class currect = clazz;
-		while (currect != null && currect.getName().equals("java.lang.Object") == false) {
-			Log.w("Experitest", "Class: " + currect.getName());
-			Method[] methods = currect.getDeclaredMethods();
+		Class current = clazz;
+		while (current != null && current.getName().equals("java.lang.Object") == false) {
+			Log.w("Experitest", "Class: " + current.getName());
+			Method[] methods = current.getDeclaredMethods();
 			for (int i = 0; i < methods.length; ++i) {
 				Method method = methods[i];
 				if (method.getName().indexOf("$") >= 0)
@@ -100,7 +100,7 @@ public class ElementViewUtils {
 					Log.w("Experitest", "Method: " + method.getName());
 					JSONObject currentJSON = new JSONObject();
 					currentJSON.put("mn", method.getName());
-					currentJSON.put("cc", currect.getName());
+					currentJSON.put("cc", current.getName());
 					Class resultType = method.getReturnType();
 					currentJSON.put("r", resultType != null ? resultType.getName() : "void");
 					Class[] params = method.getParameterTypes();
@@ -112,16 +112,16 @@ public class ElementViewUtils {
 					resultArray.put(count++, currentJSON);
 				}
 			}
-			if (currect.getGenericSuperclass() instanceof Class) {
+			if (current.getGenericSuperclass() instanceof Class) {
 				try {
-					currect = (Class) currect.getGenericSuperclass();
+					current = (Class) current.getGenericSuperclass();
 				} catch (Exception e) {
 					Log.e("Experitest", "Error getting generic super class", e);
-					currect = null;
+					current = null;
 				}
 
 			} else {
-				currect = null;
+				current = null;
 			}
 		}
 		return resultArray.toString();
@@ -518,7 +518,7 @@ public class ElementViewUtils {
 				// skips the "fast.text:" prefix and its one-letter mode
 				String text = convertHexToString(command.substring(12));
 				ArrayList<TextView> views = new ArrayList<TextView> ();
-				findAllTextView1(views, view, true);
+				findAllTextViews(views, view, true);
 				for (TextView view2 : views) {
 					CharSequence viewText = view2.getText();
 					if (view2 instanceof EditText) {
@@ -703,12 +703,12 @@ public class ElementViewUtils {
 	
 			    
 				final View[] topLevelViews = RootSearchScope.getTopLevelViews();
-				View currectViewRoot = view.getRootView();
+				View currentViewRoot = view.getRootView();
 				// merge view Root to array
 				ArrayList<View> roots = new ArrayList<View>();
-				roots.add(currectViewRoot);
+				roots.add(currentViewRoot);
 				for (View localView : topLevelViews) {
-					if (localView.equals(currectViewRoot) == false) {
+					if (localView.equals(currentViewRoot) == false) {
 						roots.add(localView);
 					}
 				}
@@ -741,14 +741,14 @@ public class ElementViewUtils {
 				Log.w("Experitest", "Disable HW on views");
 				View[] topLevelViews = RootSearchScope.getTopLevelViews();
 				if (topLevelViews != null) {
-					for (View currectView : topLevelViews) {
-						if (currectView != null) {
-							Method[] methods = (currectView).getClass().getMethods();
+					for (View currentView : topLevelViews) {
+						if (currentView != null) {
+							Method[] methods = currentView.getClass().getMethods();
 							for (Method method : methods) {
 								if (method.getName().equals("setLayerType")) {
 									Class[] parameterTypes = method.getParameterTypes();
 									if (parameterTypes.length == 2) {
-										method.invoke(currectView, View.LAYER_TYPE_SOFTWARE, (Paint) null);
+										method.invoke(currentView, View.LAYER_TYPE_SOFTWARE, (Paint) null);
 									}
 								}
 							}
@@ -843,21 +843,21 @@ public class ElementViewUtils {
 	public static boolean shouldFixViewDimensions(View root) {
 
 		if (Build.VERSION.SDK_INT > 16){
-			DisplayMetrics metrice;
+			DisplayMetrics metrics;
 			try {
-				metrice = ElementContext.getCurrentActivity().
+				metrics = ElementContext.getCurrentActivity().
 						getApplicationContext().getResources().getDisplayMetrics();
 
 				Display display = root.getDisplay();
 				DisplayMetrics realMetrics = new DisplayMetrics();
 				display.getRealMetrics(realMetrics);
-				boolean same = metrice.density == realMetrics.density;
+				boolean same = metrics.density == realMetrics.density;
 
 				if (same) {
 					return false;
 				} else {
 					Log.w("Experitest", "Wrong screen resolution has been received, will correct the display metrics.. ");
-					displayScalingFactor = realMetrics.density/ metrice.density;
+					displayScalingFactor = realMetrics.density/ metrics.density;
 					return true;
 				}
 			}catch (Exception e){
@@ -1179,7 +1179,7 @@ public class ElementViewUtils {
 		public boolean finish = false;
 	}
 
-	private static void findAllTextView1(ArrayList<TextView> views, View view, boolean onlyChildren) {
+	private static void findAllTextViews(ArrayList<TextView> views, View view, boolean onlyChildren) {
 		if (view instanceof TextView) {
 			views.add((TextView) view);
 		} else if (view instanceof AdapterView) {
@@ -1194,19 +1194,19 @@ public class ElementViewUtils {
 						return;
 					}
 					if (item instanceof View) {
-						findAllTextView1(views, (View) item, onlyChildren);
+						findAllTextViews(views, (View) item, onlyChildren);
 					}
 				}
 			} else {
 				ViewGroup viewGroup = (ViewGroup) view;
 				for (int i = 0; i < viewGroup.getChildCount(); i++) {
-					findAllTextView1(views, viewGroup.getChildAt(i), onlyChildren);
+					findAllTextViews(views, viewGroup.getChildAt(i), onlyChildren);
 				}
 			}
 		} else if (view instanceof ViewGroup) {
 			ViewGroup viewGroup = (ViewGroup) view;
 			for (int i = 0; i < viewGroup.getChildCount(); i++) {
-				findAllTextView1(views, viewGroup.getChildAt(i), onlyChildren);
+				findAllTextViews(views, viewGroup.getChildAt(i), onlyChildren);
 			}
 		}
 	}

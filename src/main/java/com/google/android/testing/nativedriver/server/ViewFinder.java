@@ -219,7 +219,7 @@ public class ViewFinder {
   }
 
     /**
-   * Gen a XPath cocnat() function to create an XPath expression that matches
+   * Gen a XPath concat() function to create an XPath expression that matches
    * the text of an html element containing both single and double quotes.
    */
   public static String generateConcatForXPath(String text) {

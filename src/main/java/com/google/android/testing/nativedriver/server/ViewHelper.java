@@ -24,7 +24,7 @@ public class ViewHelper{
     viewRef = new WeakReference<View>(v);
   }
   
-  private View getVeiw(){
+  private View getView(){
     View v = viewRef.get();
     if (v==null){
       return null; // probably recycled
@@ -33,7 +33,7 @@ public class ViewHelper{
   }
 
   public Point getLocation(boolean checkBusy) {
-    View calcView = getVeiw();
+    View calcView = getView();
     if (calcView == null){
       return new Point(0, 0);
     }
@@ -65,7 +65,7 @@ public class ViewHelper{
   }
 
   protected int getViewWidth() {
-    View v = getVeiw();
+    View v = getView();
     if (v == null){
       return 0;
     }
@@ -73,7 +73,7 @@ public class ViewHelper{
   }
 
   protected int getViewHeight() {
-    View v = getVeiw();
+    View v = getView();
     if (v == null){
       return 0;
     }
@@ -81,7 +81,7 @@ public class ViewHelper{
   }
 
   public boolean isDisplayed() {
-    View v = getVeiw();
+    View v = getView();
     if (v == null){
       return false;
     }
@@ -94,7 +94,7 @@ public class ViewHelper{
   }
 
   public boolean isEnabled() {
-    View v = getVeiw();
+    View v = getView();
     if (v == null){
       return false;
     }
@@ -102,7 +102,7 @@ public class ViewHelper{
   }
 
   public boolean isSelected() {
-    View v = getVeiw();
+    View v = getView();
     if (v == null){
       return false;
     }
@@ -110,7 +110,7 @@ public class ViewHelper{
   }
 
   public String getValueOfCssProperty(String propertyName) {
-    View v = getVeiw();
+    View v = getView();
     if (v == null){
       return "Error:No referance";
     }
@@ -132,7 +132,7 @@ public class ViewHelper{
   }
 
   public String getText() {
-    View masterView = getVeiw();
+    View masterView = getView();
     if (masterView == null){
       return "Error:No view referance";
     }

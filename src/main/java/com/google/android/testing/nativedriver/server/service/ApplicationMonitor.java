@@ -15,7 +15,7 @@ import java.util.List;
 public  class ApplicationMonitor {
 
 	private final Context context;
-	private final ActivityManager activityManger;
+	private final ActivityManager activityManager;
 	private String applicationPackage = null;
 	private volatile boolean stop = false;
 	private final String TAG = "Experitest";
@@ -67,18 +67,18 @@ public  class ApplicationMonitor {
 		FOREGROUND, BACKGROUND, DESTROY
 	}
 
-	public ApplicationMonitor(ActivityManager activityManger, Context context) {
+	public ApplicationMonitor(ActivityManager activityManager, Context context) {
 		this.context = context;
-		this.activityManger = activityManger;
+		this.activityManager = activityManager;
 
 		applicationPackage = context.getPackageName();
 	}
 
 	private ApplicationStatus getApplicationStatus() {
 
-		activityManger.getAppTasks();
+		activityManager.getAppTasks();
 
-		List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo = activityManger.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo = activityManager.getRunningAppProcesses();
 		if (runningAppProcessInfo == null) {
 			Log.w(TAG, "Can not get runningAppProcessInfo");
 			return ApplicationStatus.DESTROY;

@@ -51,13 +51,13 @@ public class CordovaClient extends SystemWebChromeClient implements WebViewContr
         webClient.setResult(result);
     }
 
-    public static CordovaInterface extractCordoavaInterface(Object parentEngine) throws Exception {
+    public static CordovaInterface extractCordovaInterface(Object parentEngine) throws Exception {
 		Class<? extends Object> clazz = parentEngine.getClass();
 
 		// Walks up to CordovaWebView because getDeclaredField only sees the class's own fields,
 		// and "cordova" is looked up there.
 		while (clazz != null && clazz != Object.class && clazz != CordovaWebView.class) {
-			Log.i("Experitest", "extractCordoavaInterface class is " + clazz.getName());
+			Log.i("Experitest", "extractCordovaInterface class is " + clazz.getName());
 			clazz = clazz.getSuperclass();
 		}
 

@@ -274,13 +274,13 @@ public class ExperiChromiumClient implements WebViewController {
             Field webContentViewField = ReflectionUtil.getField(field.getType(),"mWebContents");
             ReflectionUtil.makeAccessible(webContentViewField);
             
-            Method evaluateJavaScriptcallMethod = null;
+            Method evaluateJavaScriptMethod = null;
             
             // Matches any method whose name contains evaluateJavaScript and takes the first one
             // found.
             for (Method method : webContentViewField.getType().getDeclaredMethods()) {
                 if (method.getName().contains("evaluateJavaScript")) { 
-                    evaluateJavaScriptcallMethod = method;
+                    evaluateJavaScriptMethod = method;
                     Log.i("Experitest", "webContentViewField class break " + method.getName());
                     break;
                 }
@@ -296,7 +296,7 @@ public class ExperiChromiumClient implements WebViewController {
                 Log.w("Experitest", "proxy == null");
             }
             try {
-                evaluateJavaScriptcallMethod.invoke(webContentViewField.get(field.get(chromiumView)), js, proxy);
+                evaluateJavaScriptMethod.invoke(webContentViewField.get(field.get(chromiumView)), js, proxy);
             } catch (Exception e) {
                 Log.e("Experitest", "invoke evaluateJavaScript exception", e);
                 // Failures are only logged, so getResult later reports TIME_OUT.
