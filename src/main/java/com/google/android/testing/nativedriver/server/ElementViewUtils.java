@@ -178,10 +178,10 @@ public class ElementViewUtils {
 			} // Ignore
 		}
 
-		Class<? extends View> classField = root.getClass();
+		Class<? extends View> viewClass = root.getClass();
 
-		entry.put("clazz", classField.getName());
-		Class currentClass = classField;
+		entry.put("clazz", viewClass.getName());
+		Class currentClass = viewClass;
 		while (currentClass.getSuperclass() != Object.class) {
 			if (AndroidClassUtils.isKnownClass(currentClass)) {
 				entry.put("knownSuperClass", currentClass.getName());
@@ -341,8 +341,8 @@ public class ElementViewUtils {
 			entry.setAttribute("tag", root.getTag().toString());
 		}
 
-		Class<? extends View> classField = root.getClass();
-		entry.setAttribute("clazz", classField.getName());
+		Class<? extends View> viewClass = root.getClass();
+		entry.setAttribute("clazz", viewClass.getName());
 		int[] location = new int[2];
 		root.getLocationOnScreen(location);
 		entry.setUserData("experitest", root, null);
@@ -505,9 +505,9 @@ public class ElementViewUtils {
 			else if (command.startsWith("test1:")) {
 				new Thread() {
 					public void run() {
-						ExecutionPlan pe = new ExecutionPlan();
-						pe.setMainScript("client.click(\"native\", \"text=Login\", 0, 1);");
-						Executor.getInstance().execute(pe, null);
+						ExecutionPlan plan = new ExecutionPlan();
+						plan.setMainScript("client.click(\"native\", \"text=Login\", 0, 1);");
+						Executor.getInstance().execute(plan, null);
 					};
 				}.start();
 				return "OK";
@@ -519,10 +519,10 @@ public class ElementViewUtils {
 				String text = convertHexToString(command.substring(12));
 				ArrayList<TextView> views = new ArrayList<TextView> ();
 				findAllTextViews(views, view, true);
-				for (TextView view2 : views) {
-					CharSequence viewText = view2.getText();
-					if (view2 instanceof EditText) {
-						EditText editText = (EditText) view2;
+				for (TextView textView : views) {
+					CharSequence viewText = textView.getText();
+					if (textView instanceof EditText) {
+						EditText editText = (EditText) textView;
 						CharSequence hint = editText.getHint();
 						if (hint != null && !hint.toString().equals("")) {
 							viewText = hint.toString() + "::" + editText.getText().toString();
@@ -793,16 +793,16 @@ public class ElementViewUtils {
 				Log.i("Experitest", "command: " + command);
 				boolean endEmpty = command.endsWith(",");
 				String commandData = command.substring("operation:".length());
-				String commandData2[] = commandData.split(",");
-				String operation = commandData2[0];
-				String identifyClazz = convertHexToString(commandData2[1]);
-				int x = Integer.parseInt(commandData2[2]);
-				int y = Integer.parseInt(commandData2[3]);
-				int width = Integer.parseInt(commandData2[4]);
-				int height = Integer.parseInt(commandData2[5]);
-				String[] params = new String[commandData2.length-6];
-				for (int i = 6; i < commandData2.length; ++ i) {
-					params[i-6] = convertHexToString(commandData2[i]);
+				String commandFields[] = commandData.split(",");
+				String operation = commandFields[0];
+				String identifyClazz = convertHexToString(commandFields[1]);
+				int x = Integer.parseInt(commandFields[2]);
+				int y = Integer.parseInt(commandFields[3]);
+				int width = Integer.parseInt(commandFields[4]);
+				int height = Integer.parseInt(commandFields[5]);
+				String[] params = new String[commandFields.length-6];
+				for (int i = 6; i < commandFields.length; ++ i) {
+					params[i-6] = convertHexToString(commandFields[i]);
 					params[i-6] = Escaping.unescapeJava(params[i-6]);
 				}
 				if (endEmpty && params.length == 0) {
@@ -920,8 +920,8 @@ public class ElementViewUtils {
 				paramsClasses.add(boolean.class);
 			} else if (currentCommand.startsWith("boolean:")) {
 				String value = currentCommand.substring("boolean:".length());
-				boolean intValue = Boolean.valueOf(value);
-				params.add(intValue);
+				boolean boolValue = Boolean.valueOf(value);
+				params.add(boolValue);
 				paramsClasses.add(Boolean.class);
 			} else if (currentCommand.startsWith("d:")) {
 				String value = currentCommand.substring("d:".length());

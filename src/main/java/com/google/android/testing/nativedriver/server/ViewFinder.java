@@ -168,12 +168,12 @@ public class ViewFinder {
   }
 
   public static Document dumpSearch() throws Exception {
-    final View[] tlvs = RootSearchScope.getTopLevelViews();
+    final View[] topLevelViews = RootSearchScope.getTopLevelViews();
     final List<View> searchRoots = new ArrayList<>();
-    for (View tlv : tlvs) {
-      searchRoots.add(tlv);
+    for (View topLevelView : topLevelViews) {
+      searchRoots.add(topLevelView);
     }
-    Log.e("Experitest", "Found top level views: " + tlvs.length);
+    Log.e("Experitest", "Found top level views: " + topLevelViews.length);
     DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
     DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
     Document doc = documentBuilder.newDocument();
@@ -268,9 +268,9 @@ public class ViewFinder {
     int result = -1;
 
     for(int i = 0; i < quotes.length; i++){
-      int charAt = text.indexOf(quotes[i]);
-      if(charAt != -1)
-        return charAt;
+      int index = text.indexOf(quotes[i]);
+      if(index != -1)
+        return index;
     }
 
     return result;

@@ -32,7 +32,7 @@ public  class ApplicationMonitor {
 			Log.w(TAG, "application watch dog is already running");
 		}
 
-		final Thread p = new Thread("application watch dog") {
+		final Thread watchdog = new Thread("application watch dog") {
 			@Override
 			public void run() {
 
@@ -60,7 +60,7 @@ public  class ApplicationMonitor {
 				}
 			}
 		};
-		p.start();
+		watchdog.start();
 	}
 
 	private enum ApplicationStatus {

@@ -40,11 +40,11 @@ class Handler extends Thread {
 				Log.w("Experitest", "New command: " + line);
 
 				String result = null;
-				Cmd handleCommand = Cmd.initFromJSon(line);
+				Cmd cmd = Cmd.initFromJSon(line);
 
 				try {
 					CommandHandler commandHandler = new CommandHandler();
-					result = commandHandler.handle(handleCommand).toJson().toString();
+					result = commandHandler.handle(cmd).toJson().toString();
 				} catch (Exception e) {
 					Log.e("Experitest", "Failed to handle the command ", e);
 					result = "failed: " + e.getMessage();

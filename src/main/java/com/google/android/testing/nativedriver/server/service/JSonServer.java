@@ -50,7 +50,7 @@ public class JSonServer {
 			serverSocket = new ServerSocket(port);
 		}
 		
-		run();
+		setRunning();
 
 		serverHandlerThread = new Thread("SocketServer") {
 			public void run() {
@@ -98,8 +98,8 @@ public class JSonServer {
 			}
 		}
 
-		for (Handler handler2 : killed) {
-			handlers.remove(handler2);
+		for (Handler killedHandler : killed) {
+			handlers.remove(killedHandler);
 		}
 
 		handlers.add(handler);
@@ -109,7 +109,7 @@ public class JSonServer {
 		return !stop && serverSocket != null;
 	}
 
-	private synchronized void run() {
+	private synchronized void setRunning() {
 		this.stop = false;
 	}
 

@@ -12,7 +12,7 @@ import com.google.android.testing.nativedriver.server.web.SleepingBeauty;
  */
 public class SecurityModeHandler {
 
-	private static SecurityModeHandler securityFlag = new SecurityModeHandler();
+	private static SecurityModeHandler instance = new SecurityModeHandler();
 	private SECURITYMODE securityMode = SECURITYMODE.SMART;
 	private DisableSecurityThread disableSecurityThread = null;
 	private final String TAG = "Experitest";
@@ -80,7 +80,7 @@ public class SecurityModeHandler {
 	}
 
 	public static SecurityModeHandler getInstance() {
-		return securityFlag;
+		return instance;
 	}
 
 	public void stop() {
@@ -154,9 +154,9 @@ public class SecurityModeHandler {
 			securityMode = stringToSecurityMode(mode);
 			return null;
 		} catch (Exception e) {
-			String mess = "Failed to update security mode thread "+e.getMessage(); 
-			Log.w(TAG, mess, e);
-			return mess;
+			String message = "Failed to update security mode thread "+e.getMessage(); 
+			Log.w(TAG, message, e);
+			return message;
 		}
 		
 	}

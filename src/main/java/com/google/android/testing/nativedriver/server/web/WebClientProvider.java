@@ -152,9 +152,9 @@ public class WebClientProvider
 		});
 		// Polls every 249 ms for up to ExperiWebClient.getTimeOut() + 100 ms, and returns null if
 		// the UI thread has not finished by then.
-		long st = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// wait for the UI thread to create the controller
-		while (webViewController == null && (System.currentTimeMillis() - st < ExperiWebClient.getTimeOut() + 100))
+		while (webViewController == null && (System.currentTimeMillis() - startTime < ExperiWebClient.getTimeOut() + 100))
 		{
 			SleepingBeauty.sleep(249L);
 		}
