@@ -45,7 +45,6 @@ import com.google.common.base.Function;
 import com.google.android.testing.nativedriver.server.event.MotionEvents;
 import com.google.android.testing.nativedriver.server.executor.ExecutionPlan;
 import com.google.android.testing.nativedriver.server.executor.Executor;
-import com.google.android.testing.nativedriver.server.web.SleepingBeauty;
 import com.google.android.testing.nativedriver.server.web.WebClientProvider;
 
 import java.lang.reflect.Field;
@@ -130,7 +129,7 @@ public class ElementViewUtils {
 	private static void dumpScroll(View element, JSONObject currentJSON) throws JSONException {
 		if (element instanceof AbsListView) {
 			AbsListView scrollView = (AbsListView) element;
-			ListAdapter adapter = (ListAdapter) scrollView.getAdapter();
+			ListAdapter adapter = scrollView.getAdapter();
 			if (adapter == null)
 				return;
 			int itemCount = 0;
@@ -286,7 +285,7 @@ public class ElementViewUtils {
 			entry.put("children", children);
 			if (root instanceof AbsListView && extended) {
 				AbsListView list = (AbsListView) root;
-				ListAdapter adapter = (ListAdapter) list.getAdapter();
+				ListAdapter adapter = list.getAdapter();
 				for (int i = 0; i < adapter.getCount(); i++) {
 					View childView = adapter.getView(i, null, list);
 					JSONObject currentEntry = new JSONObject();
@@ -631,8 +630,7 @@ public class ElementViewUtils {
 				if (current instanceof EditText) {
 					hint = String.valueOf(((EditText)current).getHint());
 				}
-				String str = location[0] + "," + location[1] +"," + current.getWidth() +"," +current.getHeight() + "0::0" + resourceName + "0::0" +hint + "0::0"+ text + "0::0" + (current instanceof EditText);
-				return str;
+				return location[0] + "," + location[1] +"," + current.getWidth() +"," +current.getHeight() + "0::0" + resourceName + "0::0" +hint + "0::0"+ text + "0::0" + (current instanceof EditText);
 			}	
 				
 			 else if(command.startsWith("js.run:")) {
@@ -665,9 +663,8 @@ public class ElementViewUtils {
 				int[] location = new int[2];
 				view.getLocationInWindow(location);
 
-				String str = location[0] + "," + location[1] + "," + view.getWidth() + "," + view.getHeight() + ","
+				return location[0] + "," + location[1] + "," + view.getWidth() + "," + view.getHeight() + ","
 						+ rootLocation[0] + "," + rootLocation[1];
-				return str;
 			} else if (command.startsWith("reflect:")) {
 				try {
 					return dumpElementReflection(view.getClass());
@@ -715,8 +712,7 @@ public class ElementViewUtils {
 			   
 			    // dump every root view
 			    Log.e("Experitest", "Found top level views: " + topLevelViews.length);
-			    long startTime = -1;
-			    startTime = System.currentTimeMillis();
+			    long startTime = System.currentTimeMillis();
 			    for (int i = 0; i < roots.size(); ++i) {
 			    	JSONObject currentEntry = new JSONObject();
 				    	
@@ -956,7 +952,6 @@ public class ElementViewUtils {
 				}
 				if (matching) {
 					final Object[] result = new Object[1];
-					result[0] = null;
 					final Exception[] failure = new Exception[1];
 					final CountDownLatch completed = new CountDownLatch(1);
 					ElementContext.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
@@ -992,9 +987,7 @@ public class ElementViewUtils {
 						ElementContext.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								float currentFactor = scale[0];
-								currentFactor *=getDisplayScalingFactor(view);
-								scale[0] = currentFactor;
+								scale[0] *= getDisplayScalingFactor(view);
 								scaled.countDown();
 							}
 						});
@@ -1308,7 +1301,7 @@ public class ElementViewUtils {
 			if (usedView instanceof AbsListView) {
 				final AbsListView listView = (AbsListView) usedView;
 				Log.w("Experitest", "list count: " + listView.getCount());
-				ListAdapter adapter = (ListAdapter) listView.getAdapter();
+				ListAdapter adapter = listView.getAdapter();
 				if (adapter != null) {
 					for (int i = 0; i < adapter.getCount(); i++) {
 						View itemView = adapter.getView(i, null, listView);
@@ -1435,7 +1428,7 @@ public class ElementViewUtils {
 					listView.setSelection(listLineIndex);
 				}
 			});
-			View itemView = ((ListAdapter) listView.getAdapter()).getView(listLineIndex, null, listView);
+			View itemView = listView.getAdapter().getView(listLineIndex, null, listView);
 			if (itemView == null)
 				return "error:cannot identify element in adaptor";
 			int[] location = new int[2];

@@ -265,15 +265,13 @@ public class ViewFinder {
    */
   private static int indexOfAny(String text, char[] quotes) {
 
-    int result = -1;
-
     for(int i = 0; i < quotes.length; i++){
       int index = text.indexOf(quotes[i]);
       if(index != -1)
         return index;
     }
 
-    return result;
+    return -1;
   }
 
 }

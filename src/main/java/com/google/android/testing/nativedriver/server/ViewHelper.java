@@ -25,11 +25,7 @@ public class ViewHelper{
   }
   
   private View getView(){
-    View v = viewRef.get();
-    if (v==null){
-      return null; // probably recycled
-    }
-    return v;
+    return viewRef.get(); // null when the view was recycled
   }
 
   public Point getLocation(boolean checkBusy) {

@@ -1,7 +1,5 @@
 package com.google.android.testing.nativedriver.server.handler;
 
-import com.google.common.collect.Lists;
-
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,11 +23,7 @@ public class AndroidNativeSendKeys extends WebElementHandler implements
   @SuppressWarnings("unchecked")
   public void setJsonParameters(Map<String, Object> allParameters) throws Exception {
     List<String> raw = (List<String>) allParameters.get("value");
-    List<CharSequence> cs = Lists.newArrayList();
-    for (String c : raw) {
-      cs.add(c);
-    }
-    keys.addAll(cs);
+    keys.addAll(raw);
   }
 
   public ResultType call() throws Exception {

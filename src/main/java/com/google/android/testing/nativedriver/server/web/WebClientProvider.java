@@ -33,8 +33,7 @@ public class WebClientProvider
 		try
 		{
 			clazz = Class.forName(className);
-			boolean b = clazz.isAssignableFrom(view.getClass());
-			return b;
+			return clazz.isAssignableFrom(view.getClass());
 		} catch (Exception e)
 		{
 			Log.w("Experitest", "Not " + className + ". " + e.getClass().getName());
@@ -94,26 +93,24 @@ public class WebClientProvider
 				if (view instanceof WebView)
 					webView = (WebView) view;
 
-				int clientTimeout = timeout;
-
 				switch (webviewClassType)
 				{
 					case CORDOVA3:
 						try
 						{
 							
-							WebViewController cordova3 = new Cordova3(webView, clientTimeout);
+							WebViewController cordova3 = new Cordova3(webView, timeout);
 							// setWebClient is looked up reflectively; any failure here falls back
 							// to ChromeClient.
 							cordova3.getClass().getMethod("setWebClient", WebViewController.class)
-									.invoke(cordova3, new ExperiWebClient(webView, clientTimeout, null));
+									.invoke(cordova3, new ExperiWebClient(webView, timeout, null));
 							// handed to the waiting caller only once its web client is set
 							webViewController = cordova3;
 						} catch (Exception e)
 						{
 							Log.w("Experitest", "CordovaWebViewControllerProvider exception", e);
 						
-								webViewController = new ChromeClient(webView, clientTimeout);
+								webViewController = new ChromeClient(webView, timeout);
 							
 						}
 				
@@ -124,24 +121,24 @@ public class WebClientProvider
 
 							// If the view is not a SystemWebView, the cast fails and ChromeClient
 							// is used.
-							webViewController = new CordovaClient((SystemWebView)view, clientTimeout);
+							webViewController = new CordovaClient((SystemWebView)view, timeout);
 					
 
 							
 						} catch (Exception e)
 						{
 							Log.w("Experitest", "CordovaWebViewControllerProvider exception", e);
-							webViewController = new ChromeClient(webView, clientTimeout);
+							webViewController = new ChromeClient(webView, timeout);
 						}
 
 						break;
 					case CHROMIUM:
 						//this is chromium web view
-						webViewController = new ExperiChromiumClient(view, clientTimeout);
+						webViewController = new ExperiChromiumClient(view, timeout);
 						break;
 					case WEBKIT:
 						//this is webkit
-						webViewController = new ChromeClient(webView, clientTimeout);
+						webViewController = new ChromeClient(webView, timeout);
 						break;
 					default:
 						break;
