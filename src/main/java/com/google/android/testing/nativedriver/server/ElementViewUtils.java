@@ -166,7 +166,7 @@ public class ElementViewUtils {
 
 		entry.put("busy", isViewBusy(root, context));
 
-		if (root.getId() != -1) {
+		if (root.getId() != View.NO_ID) {
 			try {
 				String resourceName = root.getResources().getResourceEntryName(root.getId());
 				if (resourceName == null) {
@@ -326,7 +326,7 @@ public class ElementViewUtils {
 	 * @throws JSONException
 	 */
 	public static void dumpViewToElement(View root, Element entry, Document doc) throws JSONException {
-		if (root.getId() != -1) {
+		if (root.getId() != View.NO_ID) {
 			try {
 				String resourceName = root.getResources().getResourceEntryName(root.getId());
 				if (resourceName == null) {
@@ -617,7 +617,7 @@ public class ElementViewUtils {
 				int[] location = new int[2];
 				current.getLocationOnScreen(location);
 				String resourceName = "";
-				if (current.getId() != -1) {
+				if (current.getId() != View.NO_ID) {
 					try {
 						resourceName = current.getResources().getResourceEntryName(current.getId());
 					} catch (Exception e) {}
@@ -838,7 +838,7 @@ public class ElementViewUtils {
 	
 	public static boolean shouldFixViewDimensions(View root) {
 
-		if (Build.VERSION.SDK_INT > 16){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
 			DisplayMetrics metrics;
 			try {
 				metrics = ElementContext.getCurrentActivity().
@@ -1645,22 +1645,22 @@ public class ElementViewUtils {
 
 	public static String fakeGPSLocation(ElementContext context, double latitude, double longitude) {
 		LocationManager locationManager = (LocationManager) ElementContext.getCurrentActivity()
-				.getSystemService("location");
-		if (locationManager.getProvider("gps") == null) {
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		if (locationManager.getProvider(LocationManager.GPS_PROVIDER) == null) {
 			return "GPS not supported";
 		}
-		LocationProvider provider = locationManager.getProvider("gps");
-		locationManager.addTestProvider("gps", provider.requiresNetwork(), provider.requiresSatellite(),
+		LocationProvider provider = locationManager.getProvider(LocationManager.GPS_PROVIDER);
+		locationManager.addTestProvider(LocationManager.GPS_PROVIDER, provider.requiresNetwork(), provider.requiresSatellite(),
 				provider.requiresCell(), provider.hasMonetaryCost(), provider.supportsAltitude(),
 				provider.supportsSpeed(), provider.supportsBearing(), provider.getPowerRequirement(),
 				provider.getAccuracy());
-		Location location = new Location("gps");
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		location.setAccuracy(1);
-		locationManager.setTestProviderLocation("gps", location);
+		locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
 		return "OK";
 	}
 
@@ -1683,7 +1683,7 @@ public class ElementViewUtils {
 	}
 
 	public static boolean isViewBusy(View view, ElementContext context) {
-		if (context != null && Build.VERSION.SDK_INT >= 18) {
+		if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Activity currentActivity = ElementContext.getCurrentActivity();
 			if (currentActivity.isDestroyed() || currentActivity.isFinishing()
 					|| currentActivity.isChangingConfigurations()) {

@@ -113,7 +113,7 @@ public class ViewHelper{
     // The property name is ignored; the result is "resourceName;className", or ";className" when
     // there is no id or the lookup fails.
     String className = v.getClass().getName();
-    if (v.getId() == -1) {
+    if (v.getId() == View.NO_ID) {
       return ";" + className;
     }
     try {

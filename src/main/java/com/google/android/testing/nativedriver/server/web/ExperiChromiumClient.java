@@ -167,7 +167,7 @@ public class ExperiChromiumClient implements WebViewController {
         Log.w("Experitest", "ExperiChromiumClient Javascript: js");
         
         // Below SDK 19, neutralize the script's osVersion < 4.4 check.
-        if(android.os.Build.VERSION.SDK_INT < 19) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             js = js.replaceAll("osVersion < 4.4", "osVersion < 0");
         }
         

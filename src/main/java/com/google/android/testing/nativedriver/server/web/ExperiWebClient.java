@@ -145,7 +145,7 @@ public class ExperiWebClient implements WebViewController {
 		activity.runOnUiThread(new Runnable() {
 			@SuppressLint("NewApi")
 			public void run() {
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					webView.evaluateJavascript(js, new ValueCallback<String>() {
 						@Override
 						public void onReceiveValue(String s) {

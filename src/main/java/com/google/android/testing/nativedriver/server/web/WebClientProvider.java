@@ -171,7 +171,7 @@ public class WebClientProvider
 			Log.w("Experitest", "cordova has old version, not supported, will try webkit webview");
 			return WebViewType.WEBKIT;
 		}
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			Log.i("Experitest",
 				  "cordova affect kitkat and newer devices, use webkit webview class type");
