@@ -15,7 +15,6 @@ import java.lang.reflect.Proxy;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.Undefined;
 
 import static org.robolectric.Shadows.shadowOf;
 

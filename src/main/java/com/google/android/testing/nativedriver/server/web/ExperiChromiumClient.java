@@ -212,9 +212,6 @@ public class ExperiChromiumClient implements WebViewController {
                 // invoked as (script, callback).
                 for (Method method : field.getType().getDeclaredMethods()) {
                     if (method.getName().equals("evaluateJavaScript")) {
-                        for (Class paramToCheck : method.getParameterTypes()) {
-                        }
-
                         callMethod = method;
                         break;
                     }
